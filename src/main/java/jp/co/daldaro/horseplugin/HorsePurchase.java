@@ -237,6 +237,7 @@ public class HorsePurchase {
     }
     
     public void onResume() {
+    	UnityPlayer.currentActivity.runOnUiThread(new ResumeSetupTask(this));
     }
     
     public void onSuspend() {

@@ -24,7 +24,8 @@ public class horseApp {
 
     // サーバ
     static final String host = "api.purchase-server.example";
-    static final String api_server = "https://" + host + "/purchases/android/horse/";
+    // The system property horse.api_server points it elsewhere, such as the local server replacement.
+    static final String api_server = System.getProperty("horse.api_server", "https://" + host + "/purchases/android/horse/");
 
     // 送信
     static final String send_purchases = api_server + "purchases/";

@@ -1,4 +1,4 @@
-package jp.co.daldaro.horse.resources;
+package jp.co.daldaro.horse;
 
 /** R Class. */
 public final class R {
