@@ -42,9 +42,12 @@ public class UnbAdsTest {
         return new File(UnbAdsUtil._context.getFilesDir(), "unb-ads/" + path);
     }
 
-    // HorseUtil's onCreate starts the download; this waits until it has ended.
-    HorseUtil startHost() throws Exception {
+    void serve() throws Exception {
         m_server = LocalServer.start(new LocalServer(new File("src/main/assets")), 8753);
+    }
+
+    // HorseUtil's onCreate starts the download; this waits until it has ended.
+    static HorseUtil startHost() throws Exception {
         HorseUtil host = Robolectric.buildActivity(HorseUtil.class).setup().get();
         until(() -> !UnbAds.obj().isReceiving());
         return host;
@@ -62,6 +65,7 @@ public class UnbAdsTest {
 
     @Test
     public void downloadFillsTheCacheAndTheNextSettingMovesItToMaster() throws Exception {
+        serve();
         HorseUtil host = startHost();
         assertTrue(file("cache/master.json").exists());
         assertTrue(file("cache/app1.png").exists() && file("cache/app2.png").exists() && file("cache/app3.png").exists());
@@ -76,6 +80,7 @@ public class UnbAdsTest {
         UnbAds.start(RuntimeEnvironment.getApplication());
         file("master").mkdirs();
         Files.copy(new File("src/main/assets/unb-ads/json/horse.json").toPath(), file("master/master.json").toPath());
+        serve();
         startHost();
         assertFalse(file("cache/master.json").exists());
         assertFalse(file("cache/app1.png").exists());
@@ -87,6 +92,7 @@ public class UnbAdsTest {
 
     @Test
     public void multiScreenShowsTheAppsAndTellsUnity() throws Exception {
+        serve();
         HorseUtil host = startHost();
         Activity screen = present(host, 3);
         assertEquals(3, HorseUtil.getSettingID());
@@ -106,12 +112,13 @@ public class UnbAdsTest {
     }
 
     @Test
-    public void installedAppsAreNotAdvertised() throws Exception {
+    public void bundledAdsLeaveOutInstalledApps() throws Exception {
         HorseUtil host = startHost();
         install("jp.co.daldaro.app1");
         install("jp.co.daldaro.app2");
         Activity screen = present(host, 5);
         assertTrue(screen instanceof UnbAdsSingleActivity);
+        assertTrue(file("master/master.json").exists() && file("master/app3.png").exists());
         assertEquals(3, ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildCount());
 
         install("jp.co.daldaro.app3");
