@@ -60,6 +60,7 @@ public void onResume() {
 }
 @Override
 public void onDestroy() {
+	handler.removeCallbacks(startRunnable);
 	super.onDestroy();
 }
 void startFadeIn() {

@@ -114,7 +114,7 @@ public class WebAPITesouTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... send_text) {
-        TRACE("doInBackground = " + send_text[0]);
+        TRACE("doInBackground = %s", send_text[0]);
 
         if(m_Activity != null) {
             // プログレスバー 表示時間
@@ -200,8 +200,12 @@ public class WebAPITesouTask extends AsyncTask<String, Void, String> {
         } catch (FileNotFoundException fnfe) {
             try {
                 // getInputStream throws FileNotFoundException for 404/410, so the error body is
-                // read instead. Other error statuses throw IOException and take the generic catch.
-                response = convertToString(con.getErrorStream());
+                // read instead; with no body there is no error stream and the result stays null.
+                // Other error statuses throw IOException and take the generic catch.
+                InputStream errorStream = con.getErrorStream();
+                if (errorStream != null) {
+                    response = convertToString(errorStream);
+                }
             } catch (IOException ioe) {
                 // 読み込めなければ結果は null のまま
             }

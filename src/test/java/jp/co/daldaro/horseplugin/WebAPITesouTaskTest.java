@@ -74,7 +74,11 @@ public class WebAPITesouTaskTest {
         assertEquals("200 {\"result\":\"ok\"}", run(new WebAPITesouTask(WebAPITesouTask.SEND_TYPE_PUT,
                 SERVER + "purchases/android/horse/purchases/", m_callback), "{\"orderId\":\"GPA.2\"}"));
         assertEquals("{\"orderId\":\"GPA.2\"}", m_handler.m_purchases.get(0));
+        assertEquals("200 {\"result\":\"ok\"}", run(new WebAPITesouTask(WebAPITesouTask.SEND_TYPE_POST,
+                SERVER + "purchases/android/horse/purchases/", m_callback), "{\"price\":\"100%\"}"));
         assertEquals("404 not found: /missing", run(new WebAPITesouTask(WebAPITesouTask.SEND_TYPE_GET, SERVER + "missing", m_callback), ""));
+        m_server.createContext("/empty", exchange -> { exchange.sendResponseHeaders(404, -1); exchange.close(); });
+        assertEquals("404 null", run(new WebAPITesouTask(WebAPITesouTask.SEND_TYPE_GET, SERVER + "empty", m_callback), ""));
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {

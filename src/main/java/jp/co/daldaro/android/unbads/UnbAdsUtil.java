@@ -412,7 +412,7 @@ public class UnbAdsUtil
 		{
 			LOG("Downloaded %d bytes", totalSize);
 			// Success requires a nonzero total equal to the summed Content-Length. A response with
-			// no length reports -1 to that sum, so the totals never match.
+			// no length adds the bytes read to that sum instead.
 			onStopDownloadFiles(totalSize > 0 && totalSize.longValue() == m_contentLength);
 		}
 		
@@ -436,7 +436,7 @@ public class UnbAdsUtil
 					return ret;
 				}
 				LOG("getContentLength=%d", con.getContentLength());
-				m_contentLength += con.getContentLength();
+				m_contentLength += Math.max(con.getContentLength(), 0);
 				BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
 				// The file is saved under the URL's last path component and overwrites any cached
 				// file with that name.
@@ -444,6 +444,7 @@ public class UnbAdsUtil
 				LOG("filename=%s", filename);
 				OutputStream os = new FileOutputStream(new File(filename), false);
 				ret = readStream(bis, os);
+				if (con.getContentLength() < 0) m_contentLength += ret;
 			} catch (Exception e) {
 				STACK(e);
 			} finally {

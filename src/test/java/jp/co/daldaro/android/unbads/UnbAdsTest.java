@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -73,6 +74,19 @@ public class UnbAdsTest {
         assertTrue(present(host, 3) instanceof UnbAdsMultiActivity);
         assertFalse(file("cache/master.json").exists());
         assertTrue(file("master/master.json").exists() && file("master/app3.png").exists());
+    }
+
+    @Test
+    public void downloadsWithNoLengthAreKept() throws Exception {
+        m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8753), 0);
+        m_server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(Files.readAllBytes(new File("src/main/assets" + exchange.getRequestURI().getPath()).toPath()));
+            exchange.close();
+        });
+        m_server.start();
+        startHost();
+        assertTrue(file("cache/master.json").exists() && file("cache/app3.png").exists());
     }
 
     @Test
