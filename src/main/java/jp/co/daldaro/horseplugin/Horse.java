@@ -1,7 +1,6 @@
 package jp.co.daldaro.horseplugin;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -33,13 +32,12 @@ private ImageView logoImage;
 public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.main);
-	logoImage = (ImageView) findViewById(R.id.main_logo);
+	logoImage = findViewById(R.id.main_logo);
 }
 @Override
 public void onResume() {
 	super.onResume();
-	Context context = this;
-	int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+	int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 	switch (code) {
 	case ConnectionResult.SUCCESS:
 		// 成功した場合はフェードインから次のActivityへ
@@ -124,11 +122,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 /**
  * Shows the given text as a long toast on the UI thread.
- * @param msg text to show
+ * @param text text to show
  */
-public void ShowToastText(String msg) {
-	final String text = msg;
-	
+public void ShowToastText(final String text) {
 	// The toast is built on the UI thread, so this may be called from any thread.
 	this.runOnUiThread(new Runnable(){
 		public void run(){
