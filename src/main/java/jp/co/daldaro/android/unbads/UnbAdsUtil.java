@@ -117,7 +117,7 @@ public class UnbAdsUtil
 		final static int ModeMulti = 2;						// マルチ・アイコンファイルのダウンロード中
 		final static int ModeSingle = 3;					// シングル・アイコンファイルのダウンロード中
 		final static int ModeMax = 4;
-		int mode = 0;										// ダウンロードするファイルの種類
+		int mode = ModeNone;										// ダウンロードするファイルの種類
 		int count = 0;										// ダウンロードするファイルの個数
 		int index = 0;										// ダウンロード中のファイルに対するインデックス(0..count-1)
 	}
@@ -298,17 +298,17 @@ public class UnbAdsUtil
 				for (int i = 0; i < array.length(); ++i) {
 					String path = array.optJSONObject(i).optString("icon");
 					path = getLastPathComponent(path);
-					String dst = getPathForResource("icon/" + path); // dst -> src
-					UnbAdsUtil.ASSERT(dst != null);
-					copyFile(dst, getPathForMaster(path));
+					String src = getPathForResource("icon/" + path);
+					UnbAdsUtil.ASSERT(src != null);
+					copyFile(src, getPathForMaster(path));
 				}
 				array = getJsonArray(m_json, "single");
 				for (int i = 0; i < array.length(); ++i) {
 					String path = array.optJSONObject(i).optString("icon");
 					path = getLastPathComponent(path);
-					String dst = getPathForResource("icon/" + path); // dst -> src
-					UnbAdsUtil.ASSERT(dst != null);
-					copyFile(dst, getPathForMaster(path));
+					String src = getPathForResource("icon/" + path);
+					UnbAdsUtil.ASSERT(src != null);
+					copyFile(src, getPathForMaster(path));
 				}
 				copyFile(srcPath, dstPath);
 
